@@ -15,7 +15,6 @@ import com.pj.model._
 import com.pj.plugin.{ResourceStore, PluginUtils}
 import org.springframework.security.authentication.AuthenticationTrustResolver
 import util.Utils
-import com.pj.security.Implicits._
 
 /**
  * Adds the shared layout objects (config, store, session, cart, categories) to every view that is
@@ -80,7 +79,7 @@ class HandlerInterceptor extends HandlerInterceptorAdapter with ApplicationConte
 
     // Any value of "c", even an empty one, opens the cart dialog.
     if (request.getParameter("c") != null) {
-      mav.addObject("showTopDialog", true)
+      mav.addObject("showTopDialog", true.asInstanceOf[java.lang.Boolean])
       mav.addObject("dialogPath", "/cart")
     }
 
@@ -89,7 +88,7 @@ class HandlerInterceptor extends HandlerInterceptorAdapter with ApplicationConte
       // An AJAX request renders the view named in the "content" entry instead of the full layout.
       // If that entry is missing, the view name becomes null.
       mav.setViewName(mav.getModel.get("content").asInstanceOf[String])
-      mav.addObject("hideTitle", true)
+      mav.addObject("hideTitle", true.asInstanceOf[java.lang.Boolean])
     }
     // This is checked after the AJAX swap, so "popup-window" wins when both apply.
     if (request.getParameter("popup-window") != null) {

@@ -1,6 +1,6 @@
 package com.elneren.rcc.store.web
 
-import scala.reflect.BeanProperty
+import scala.beans.BeanProperty
 import com.pj.bean.Store
 
 /**

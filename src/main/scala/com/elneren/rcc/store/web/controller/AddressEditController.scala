@@ -71,5 +71,5 @@ class AddressEditController {
 }
 
 object AddressEditController {
-  private final val FORM_OBJECT_NAME = "a"
+  final val FORM_OBJECT_NAME = "a"
 }

@@ -109,8 +109,8 @@ class CartController extends Logger {
     // This runs after success and after every handled error. The "qty" entry is the amount
     // requested, not the new total.
     model.put("product", productQuery.findProductByUnit(uid))
-    model.put("uid", uid)
-    model.put("qty", qty)
+    model.put("uid", uid.asInstanceOf[java.lang.Integer])
+    model.put("qty", qty.asInstanceOf[java.lang.Integer])
     "Layout"
   }
 

@@ -88,5 +88,5 @@ class ProfileController {
 }
 
 object ProfileController {
-  private final val FORM_OBJECT_NAME = "p"
+  final val FORM_OBJECT_NAME = "p"
 }

@@ -73,5 +73,5 @@ class RegisterController {
 }
 
 object RegisterController {
-  private final val FORM_OBJECT_NAME = "r"
+  final val FORM_OBJECT_NAME = "r"
 }

@@ -53,7 +53,7 @@ class CheckoutController extends Logger {
   @Autowired private var validator: CheckoutFormValidator = _
 
   private var sessionAttrStore = new DefaultSessionAttributeStore
-  private val cardExprMonths = asList(Seq(Pair("01 - Jan", 1), Pair("02 - Feb", 2), Pair("03 - Mar", 3),
+  private val cardExprMonths = seqAsJavaList(Seq(Pair("01 - Jan", 1), Pair("02 - Feb", 2), Pair("03 - Mar", 3),
     Pair("04 - Apr", 4), Pair("05 - May", 5), Pair("06 - Jun", 6), Pair("07 - Jul", 7),
     Pair("08 - Aug", 8), Pair("09 - Sep", 9), Pair("10 - Oct", 10), Pair("11 - Nov", 11),
     Pair("12 - Dec", 12)))
@@ -66,7 +66,7 @@ class CheckoutController extends Logger {
    * 0 to 10 gives 11 entries starting at the current year, e.g. Y, Y+1 … Y+10. The list is built
    * once per controller instance and does not roll forward while that instance lives.
    */
-  private val cardExprYears = asList(for (i <- 0 to 10) yield {
+  private val cardExprYears = seqAsJavaList(for (i <- 0 to 10) yield {
     val y = cal.get(Calendar.YEAR)
     cal.add(Calendar.YEAR, 1)
     Pair(y.toString, y.toString)
@@ -149,24 +149,24 @@ class CheckoutController extends Logger {
     }
     form.hasShippedItem = hasShippedItem
     if (hasShippedItem) {
-      val shippingPlugins = StaticConfig.activeShippingPlugins.filter(p => p.canShipTo(shipping, asList(items)))
+      val shippingPlugins = StaticConfig.activeShippingPlugins.filter(p => p.canShipTo(shipping, seqAsJavaList(items)))
       model.put("shippingPlugins", shippingPlugins)
       // Throws if no active plugin can ship to this address. Otherwise the first matching plugin
       // becomes the default.
       form.shippingPluginId = shippingPlugins.head.getId
-      form.shippingPrice = maxOrderService.calculateShippingPrice(form.shippingPluginId, shipping, asList(items))
+      form.shippingPrice = maxOrderService.calculateShippingPrice(form.shippingPluginId, shipping, seqAsJavaList(items))
     } else {
       form.shippingPrice = Money.zero
     }
     // calculate tax
-    form.tax = maxOrderService.calculateTax(shipping, asList(items), Some(form.shippingPrice))
+    form.tax = maxOrderService.calculateTax(shipping, seqAsJavaList(items), Some(form.shippingPrice))
     // final total cost
     form.grandTotal = (cart.itemTotal(false) minus cart.discountTotal) plus form.tax plus form.shippingPrice
 
     model.put("checkout", form)
     model.put("shipping", shipping)
     model.put("billing", billing)
-    model.put("items", asList(items))
+    model.put("items", seqAsJavaList(items))
     model.put("content", "CheckoutSummary")
 
     "Layout"
@@ -183,9 +183,9 @@ class CheckoutController extends Logger {
 
     // Unlike shipping, this path always looks up plugins and prices the shippingPluginId sent with
     // the form.
-    val shippingPlugins = StaticConfig.activeShippingPlugins.filter(p => p.canShipTo(shipping, asList(items)))
-    form.shippingPrice = maxOrderService.calculateShippingPrice(form.shippingPluginId, shipping, asList(items))
-    form.tax = maxOrderService.calculateTax(shipping, asList(items), Some(form.shippingPrice))
+    val shippingPlugins = StaticConfig.activeShippingPlugins.filter(p => p.canShipTo(shipping, seqAsJavaList(items)))
+    form.shippingPrice = maxOrderService.calculateShippingPrice(form.shippingPluginId, shipping, seqAsJavaList(items))
+    form.tax = maxOrderService.calculateTax(shipping, seqAsJavaList(items), Some(form.shippingPrice))
     // Example: items 50.00, discount 5.00, tax 3.60, shipping 7.00 give a grandTotal of 55.60.
     form.grandTotal = (cart.itemTotal(false) minus cart.discountTotal) plus form.tax plus form.shippingPrice
 
@@ -193,7 +193,7 @@ class CheckoutController extends Logger {
     model.put("shippingPlugins", shippingPlugins)
     model.put("shipping", shipping)
     model.put("billing", billing)
-    model.put("items", asList(items))
+    model.put("items", seqAsJavaList(items))
     model.put("content", "CheckoutSummary")
 
     "Layout"
@@ -281,7 +281,7 @@ class CheckoutController extends Logger {
    */
   private def getOrCreateAddress(vid: Int, addr: AddressForm): Address = {
     // try to find existing address
-    asBuffer(addressQuery.findAddressesByVisitor(vid)).filter(_.isActive).find { a =>
+    asScalaBuffer(addressQuery.findAddressesByVisitor(vid)).filter(_.isActive).find { a =>
       // Stored addresses without a region are matched by region name. The others are matched by
       // region id.
       val regionsEqual = if (a.region == null) addr.regionName == a.regionName
@@ -313,7 +313,7 @@ class CheckoutController extends Logger {
    * None rather than an empty list when the visitor has no active addresses.
    */
   private def optionalAddresses(visitorId: Int): Option[Seq[Address]] = {
-    val as = asBuffer(addressQuery.findAddressesByVisitor(visitorId)).filter(_.isActive)
+    val as = asScalaBuffer(addressQuery.findAddressesByVisitor(visitorId)).filter(_.isActive)
     if (as.isEmpty) None else Some(as)
   }
 
@@ -335,4 +335,4 @@ object Pair {
 /**
  * The bean getters getA/getB let the view read each option's label (a) and value (b).
  */
-class Pair(@scala.reflect.BeanProperty val a: Any, @scala.reflect.BeanProperty val b: Any)
+class Pair(@scala.beans.BeanProperty val a: Any, @scala.beans.BeanProperty val b: Any)

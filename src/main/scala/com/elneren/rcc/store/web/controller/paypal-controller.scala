@@ -302,7 +302,7 @@ class PaypalExpressCheckoutController {
     model.put("token", token)
     model.put("payerId", payerId)
     model.put("shipping", shipping)
-    model.put("items", asList(items))
+    model.put("items", seqAsJavaList(items))
     model.put("content", "CheckoutSummaryPaypal")
     "Layout"
   }
@@ -328,7 +328,7 @@ class PaypalExpressCheckoutController {
     model.put("payerId", payerId)
     model.put("shippingPlugins", shippingPlugins)
     model.put("shipping", shipping)
-    model.put("items", asList(items))
+    model.put("items", seqAsJavaList(items))
     model.put("content", "CheckoutSummaryPaypal")
     "Layout"
   }

@@ -1,6 +1,6 @@
 package com.elneren.rcc.store.web.form
 
-import scala.reflect.BeanProperty
+import scala.beans.BeanProperty
 import com.pj.bean.{Country, Region, Money, Address => BAddress}
 
 class CheckoutForm(

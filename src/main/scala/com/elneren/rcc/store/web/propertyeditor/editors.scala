@@ -10,8 +10,8 @@ import com.elneren.bean.HasId
  * Subclasses must supply idQuery, which resolves a numeric id to an entity. Null, empty and "0"
  * all map to no entity.
  */
-trait IdPropertyEditor[T <: HasId] extends java.beans.PropertyEditorSupport {
-  protected var idQuery: IdentifiedQuery[T]
+trait IdPropertyEditor[T <: HasId[java.lang.Integer]] extends java.beans.PropertyEditorSupport {
+  protected var idQuery: IdentifiedQuery[java.lang.Integer, T]
 
   /**
    * Any other text must be an integer: toInt throws NumberFormatException otherwise.
@@ -39,9 +39,9 @@ trait IdPropertyEditor[T <: HasId] extends java.beans.PropertyEditorSupport {
 
 @Component
 class CountryIdPropertyEditor extends java.beans.PropertyEditorSupport with IdPropertyEditor[Country]{
-  @Autowired @Qualifier("max.countryQuery") protected var idQuery: IdentifiedQuery[Country] = _
+  @Autowired @Qualifier("max.countryQuery") protected var idQuery: IdentifiedQuery[java.lang.Integer, Country] = _
 }
 @Component
 class RegionIdPropertyEditor extends java.beans.PropertyEditorSupport with IdPropertyEditor[Region]{
-  @Autowired @Qualifier("max.regionQuery") protected var idQuery: IdentifiedQuery[Region] = _
+  @Autowired @Qualifier("max.regionQuery") protected var idQuery: IdentifiedQuery[java.lang.Integer, Region] = _
 }

@@ -1,0 +1,47 @@
+CREATE TABLE store (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(200) NOT NULL);
+CREATE TABLE app_variable (name VARCHAR(200) PRIMARY KEY, var_value VARCHAR(10000));
+CREATE TABLE browse_category (id INT AUTO_INCREMENT PRIMARY KEY, store_id INT NOT NULL REFERENCES store,
+  parent_id INT REFERENCES browse_category, name VARCHAR(200) NOT NULL, sort INT DEFAULT 0);
+CREATE TABLE product (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(200) NOT NULL, description VARCHAR(4000),
+  is_active BOOLEAN DEFAULT TRUE, is_sell_by_web BOOLEAN DEFAULT TRUE, is_shipping_applied BOOLEAN DEFAULT TRUE,
+  is_sold_separately BOOLEAN DEFAULT FALSE);
+CREATE TABLE product_browse_category (product_id INT NOT NULL REFERENCES product,
+  browse_category_id INT NOT NULL REFERENCES browse_category, PRIMARY KEY (product_id, browse_category_id));
+CREATE TABLE product_unit (id INT AUTO_INCREMENT PRIMARY KEY, product_id INT NOT NULL REFERENCES product,
+  name VARCHAR(200) NOT NULL, price DECIMAL(12,2) NOT NULL, inventory INT NOT NULL DEFAULT 0);
+CREATE TABLE script (id INT AUTO_INCREMENT PRIMARY KEY, source VARCHAR(10000) NOT NULL);
+CREATE TABLE product_restriction (id INT AUTO_INCREMENT PRIMARY KEY, product_id INT NOT NULL REFERENCES product,
+  script_id INT NOT NULL REFERENCES script);
+CREATE TABLE coupon (id INT AUTO_INCREMENT PRIMARY KEY, code VARCHAR(50) NOT NULL UNIQUE, amount DECIMAL(12,2) NOT NULL);
+CREATE TABLE country (id INT AUTO_INCREMENT PRIMARY KEY, code CHAR(2) NOT NULL UNIQUE, name VARCHAR(100) NOT NULL,
+  is_address_discrete BOOLEAN NOT NULL);
+CREATE TABLE region (id INT AUTO_INCREMENT PRIMARY KEY, country_id INT NOT NULL REFERENCES country,
+  code VARCHAR(10) NOT NULL, name VARCHAR(100) NOT NULL, tax_rate DECIMAL(6,4) DEFAULT 0 NOT NULL);
+CREATE TABLE visitor (id INT AUTO_INCREMENT PRIMARY KEY, is_active BOOLEAN DEFAULT TRUE, email VARCHAR(200),
+  first_name VARCHAR(100), last_name VARCHAR(100), phone VARCHAR(50), primary_address_id INT,
+  wants_news_emails BOOLEAN DEFAULT FALSE);
+CREATE TABLE address (id INT AUTO_INCREMENT PRIMARY KEY, visitor_id INT REFERENCES visitor, first_name VARCHAR(100),
+  last_name VARCHAR(100), line1 VARCHAR(200), line2 VARCHAR(200), city VARCHAR(100), region_id INT REFERENCES region,
+  region_name VARCHAR(100), postal_code VARCHAR(20), country_id INT NOT NULL REFERENCES country,
+  is_active BOOLEAN DEFAULT TRUE, is_discrete BOOLEAN DEFAULT TRUE);
+CREATE TABLE account (id INT AUTO_INCREMENT PRIMARY KEY, visitor_id INT NOT NULL REFERENCES visitor,
+  salt VARCHAR(50) NOT NULL, enc_password VARCHAR(200) NOT NULL, is_authenticated BOOLEAN DEFAULT TRUE,
+  is_enabled BOOLEAN DEFAULT TRUE);
+CREATE TABLE staff_user (id INT AUTO_INCREMENT PRIMARY KEY, email VARCHAR(200) NOT NULL, is_active BOOLEAN DEFAULT TRUE);
+CREATE TABLE cart (id INT AUTO_INCREMENT PRIMARY KEY, visitor_id INT REFERENCES visitor, store_id INT REFERENCES store);
+CREATE TABLE cart_item (id INT AUTO_INCREMENT PRIMARY KEY, cart_id INT NOT NULL REFERENCES cart,
+  unit_id INT NOT NULL REFERENCES product_unit, quantity INT NOT NULL);
+CREATE TABLE cart_coupon (cart_id INT NOT NULL REFERENCES cart, coupon_id INT NOT NULL REFERENCES coupon,
+  PRIMARY KEY (cart_id, coupon_id));
+CREATE TABLE image_preset (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(100) NOT NULL, width INT NOT NULL,
+  height INT NOT NULL);
+CREATE TABLE order_source (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(50) NOT NULL UNIQUE);
+CREATE TABLE orders (id INT AUTO_INCREMENT PRIMARY KEY, external_id VARCHAR(50), visitor_id INT REFERENCES visitor,
+  source_id INT REFERENCES order_source, billing_address_id INT REFERENCES address,
+  shipping_address_id INT REFERENCES address, shipping_plugin_id VARCHAR(50), item_total DECIMAL(12,2),
+  discount_total DECIMAL(12,2), shipping_price DECIMAL(12,2), tax DECIMAL(12,2), grand_total DECIMAL(12,2),
+  remote_addr VARCHAR(50), is_active BOOLEAN DEFAULT TRUE, created TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
+CREATE TABLE order_item (id INT AUTO_INCREMENT PRIMARY KEY, order_id INT NOT NULL REFERENCES orders,
+  unit_id INT NOT NULL REFERENCES product_unit, quantity INT NOT NULL, price DECIMAL(12,2) NOT NULL);
+CREATE TABLE payment (id INT AUTO_INCREMENT PRIMARY KEY, order_id INT NOT NULL REFERENCES orders,
+  external_id VARCHAR(50), amount DECIMAL(12,2) NOT NULL, plugin_id VARCHAR(50), status VARCHAR(20) NOT NULL);
