@@ -42,7 +42,10 @@ class MainController {
     }
 
     @RequestMapping(value = Array("/login"), method = Array(RequestMethod.GET))
-    def login(model: java.util.Map[AnyRef, AnyRef]) = {
+    def login(model: java.util.Map[AnyRef, AnyRef], request: HttpServletRequest) = {
+        // the message AuthenticationFailureHandlerImpl leaves in the session, shown once
+        model.put("loginMessage", request.getSession.getAttribute("login.message"))
+        request.getSession.removeAttribute("login.message")
         model.put("content", "Login")
         "Layout"
     }
@@ -56,7 +59,7 @@ class MainController {
             val id = v.name.split('.')(7)
             catImagePaths.put(id, v.value)
         })
-        model.put("catImagePaths", StaticConfig.catImagePaths)
+        model.put("catImagePaths", catImagePaths)
         model.put("content", "Cats")
         "Layout"
     }
