@@ -35,7 +35,9 @@ object Web {
   security.init(new MockFilterConfig(servletContext, "springSecurityFilterChain"))
   private val sessionListener = new StoreSessionListener
 
-  def sql(query: String) = ctx.getBean(classOf[org.springframework.jdbc.core.JdbcTemplate]).queryForList(query)
+  private def jdbc = ctx.getBean(classOf[org.springframework.jdbc.core.JdbcTemplate])
+  def sql(query: String) = jdbc.queryForList(query)
+  def exec(statement: String) = jdbc.execute(statement)
 
   /** One visitor's browser: keeps its session across requests. */
   class Browser {
