@@ -8,6 +8,8 @@ class Config
 object Config {
   /** Keeps letters, digits, dots, dashes and underscores of a file name; anything else becomes '_'. */
   def cleanFilename(name: String) = name.replaceAll("[^A-Za-z0-9._-]", "_")
+  /** For a view's links: `$MAxConfig.urlEncode($q)`. */
+  def urlEncode(s: String) = java.net.URLEncoder.encode(s, "UTF-8")
 }
 
 /** Gathers the shipping plugins configured as beans. */
