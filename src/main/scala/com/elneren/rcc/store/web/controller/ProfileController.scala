@@ -76,7 +76,13 @@ class ProfileController {
       v.setFirstName(p.firstName)
       v.setLastName(p.lastName)
       v.setPhone(p.phone)
+      v.setWantsNewsEmails(p.emailUpdates)
       visitorUpdate.updateVisitor(v)
+      if (p.updatePassword) {
+        account.salt = SecurityUtils.randomAlphanumeric(8)
+        account.encPassword = SecurityUtils.encryptPassword(p.password, account.salt)
+        accountUpdate.updatePassword(account)
+      }
 
       val newAccount = accountQuery.asInstanceOf[IdentifiedQuery[java.lang.Integer, Account]].findById(account.asInstanceOf[HasId[java.lang.Integer]].id)
       val auth = new UsernamePasswordAuthenticationToken(newAccount, SecurityUtils.currentAuthentication.get.getCredentials, newAccount.getAuthorities)

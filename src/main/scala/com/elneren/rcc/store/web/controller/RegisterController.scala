@@ -57,6 +57,7 @@ class RegisterController {
       v.setFirstName(r.firstName)
       v.setLastName(r.lastName)
       v.setPhone(r.phone)
+      v.setWantsNewsEmails(r.emailUpdates)
       val vid = visitorUpdate.createVisitor(v)
       v.setId(vid)
       val a = new Account
