@@ -24,7 +24,7 @@ INSERT INTO script (id, source) VALUES
   (1, 'function isVisitorRequired() { return true; } function check(quantity) { return null; }'),
   (2, 'function isVisitorRequired() { return false; } function check(quantity) { return quantity > 2 ? "restriction.max.two" : null; }');
 INSERT INTO product_restriction (product_id, script_id) VALUES (6, 1), (7, 2);
-INSERT INTO coupon (id, code, amount) VALUES (1, 'SAVE5', 5.00);
+INSERT INTO coupon (id, code, amount) VALUES (1, 'SAVE5', 5.00), (2, 'SAVE10', 10.00);
 INSERT INTO image_preset (id, name, width, height) VALUES (1, 'Logo', 240, 80), (2, 'Category', 200, 200);
 INSERT INTO order_source (id, name) VALUES (1, 'web');
 INSERT INTO country (id, code, name, is_address_discrete) VALUES (1, 'US', 'United States', TRUE), (2, 'CA', 'Canada', TRUE),
