@@ -1,6 +1,6 @@
 package com.elneren.util
 
-import java.sql.{Connection, ResultSet, Statement}
+import java.sql.{Connection, ResultSet}
 import scala.collection.JavaConversions._
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.jdbc.core.{JdbcTemplate, PreparedStatementCreator, RowMapper}
@@ -29,7 +29,7 @@ abstract class Dao {
     val keys = new GeneratedKeyHolder
     jdbc.update(new PreparedStatementCreator {
       def createPreparedStatement(c: Connection) = {
-        val ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)
+        val ps = c.prepareStatement(sql, Array("ID")) // the id alone: defaults such as orders.created are generated keys too
         for ((a, i) <- params(args).zipWithIndex) ps.setObject(i + 1, a)
         ps
       }
