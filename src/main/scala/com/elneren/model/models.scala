@@ -93,6 +93,7 @@ class ExpiredCartItemUpdate extends Dao {
 @Component("max.countryQuery")
 class CountryQuery extends Dao with IdentifiedQuery[Integer, Country] {
   @Autowired @Qualifier("domainCache") private var cache: Cache = _
+  @Autowired @Qualifier("max.regionQuery") private var regionQuery: IdentifiedQuery[Integer, Region] = _
 
   def findById(id: Integer): Country = cached(cache, "country" + id)(first("SELECT * FROM country WHERE id = ?", id) { rs =>
     val c = new Country
@@ -101,6 +102,9 @@ class CountryQuery extends Dao with IdentifiedQuery[Integer, Country] {
     c.name = rs.getString("name")
     c.isAddressDiscrete = rs.getBoolean("is_address_discrete")
     c
+  } match {
+    case null => null
+    case c => c.regions = list("SELECT id FROM region WHERE country_id = ? ORDER BY name", id)(rs => regionQuery.findById(rs.getInt(1))); c
   })
 }
 

@@ -34,6 +34,8 @@ class Country extends HasId[java.lang.Integer] with Serializable {
   @BeanProperty var code: String = _
   @BeanProperty var name: String = _
   @BeanProperty var isAddressDiscrete: Boolean = _
+  /** For the region selects of the address forms. */
+  @BeanProperty var regions: Seq[Region] = Nil
 }
 
 class Region extends HasId[java.lang.Integer] with Serializable {
