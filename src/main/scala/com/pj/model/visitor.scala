@@ -34,8 +34,7 @@ class AddressQuery extends Dao {
   private def ids(sql: String, args: Any*) = list(sql, args: _*)(rs => Int.box(rs.getInt(1)))
 
   def findAllCountries: Seq[Country] = ids("SELECT id FROM country ORDER BY name").map(countryQuery.findById)
-  def findRegionsByCountry(countryId: Int): java.util.List[Region] =
-    ids("SELECT id FROM region WHERE country_id = ? ORDER BY name", countryId).map(regionQuery.findById)
+  def findRegionsByCountry(countryId: Int): java.util.List[Region] = countryQuery.findById(countryId).regions
   def findCountryByCode(code: String): Country = ids("SELECT id FROM country WHERE code = ?", code).map(countryQuery.findById).headOption.orNull
   def findRegionByCodeAndCountry(code: String, countryId: Int): Region =
     ids("SELECT id FROM region WHERE code = ? AND country_id = ?", code, countryId).map(regionQuery.findById).headOption.orNull

@@ -23,6 +23,25 @@ object Shop {
     e
   }
   def visitorId(email: String) = one(s"SELECT id FROM visitor WHERE email = '$email'")
+  // The PayPal stand-in on the port the webapp is pointed at; another test class may have started it already.
+  lazy val paypal = try new stubs.PaypalStub(Web.paypalPort).start() catch { case _: java.net.BindException => }
+  /** A fresh visitor with these (unit, quantity) in the cart. */
+  def cart(units: (Int, Int)*) = {
+    paypal
+    val b = new Web.Browser
+    for ((u, q) <- units) add(b, u, q)
+    b
+  }
+  /** Fills CheckoutInfo (billing = shipping, a good card) and answers the POST. */
+  def info(b: Web.Browser, email: String, more: (String, String)*) = {
+    b.get("/checkout")
+    val a = Seq("firstName" -> "Al", "lastName" -> "Bo", "line1" -> "1 Main", "city" -> "Town", "postalCode" -> "1",
+      "country" -> "1", "region" -> "1").map { case (k, v) => ("billingAddress." + k, v) }
+    b.post("/checkout", (a ++ Seq("email" -> email, "emailConfirm" -> email, "phone" -> "5", "shippingSameAsBilling" -> "on",
+      "cardType" -> "cc", "cardNumber" -> "4111111111111111", "cardCode" -> "1", "cardExprMonth" -> "12",
+      "cardExprYear" -> "2036") ++ more).toMap.toSeq: _*)
+  }
+  def has(page: String, parts: String*) = for (p <- parts) assertTrue(p + " in " + page, page.contains(p))
 }
 
 class CartTest {
