@@ -26,7 +26,6 @@ class Money(a: BigDecimal) extends Serializable {
 
 object Money {
   val zero = new Money(BigDecimal.ZERO)
-  def apply(s: String) = new Money(new BigDecimal(s))
 }
 
 class Country extends HasId[java.lang.Integer] with Serializable {
@@ -74,7 +73,6 @@ class Visitor extends Serializable {
 
 class Unit {
   @BeanProperty var id: Int = _
-  @BeanProperty var productId: Int = _
   @BeanProperty var name: String = _
   @BeanProperty var price: Money = _
 }

@@ -28,7 +28,6 @@ class ProductQuery extends Dao {
     if (p != null) p.units = list("SELECT * FROM product_unit WHERE product_id = ? ORDER BY id", id) { rs =>
       val u = new Unit
       u.id = rs.getInt("id")
-      u.productId = id
       u.name = rs.getString("name")
       u.price = money(rs, "price")
       u
