@@ -6,10 +6,10 @@ import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer}
 import java.net.{InetSocketAddress, URLDecoder, URLEncoder}
 import java.security.SecureRandom
 import java.time.YearMonth
-import java.util.concurrent.{ConcurrentHashMap, ExecutorService, Executors}
+import java.util.concurrent.{ConcurrentHashMap, Executors}
 import scala.io.Source
 
-class PaypalStub(requestedPort: Int) {
+class PaypalStub(port: Int) {
   private class Checkout(val amount: String, val returnUrl: String, val cancelUrl: String, val prefill: Map[String, String]) {
     var payerId: String = null // set when the buyer approves; guarded by this
     var details = Map.empty[String, String]
@@ -17,8 +17,6 @@ class PaypalStub(requestedPort: Int) {
   }
   private val checkouts = new ConcurrentHashMap[String, Checkout]
   private val random = new SecureRandom
-  private var server: HttpServer = _
-  private var executor: ExecutorService = _
 
   // The page's fields, their labels, and the NVP names they come from and go back as.
   private val fields = Seq(("name", "Name", "PAYMENTREQUEST_0_SHIPTONAME"), ("street", "Street", "PAYMENTREQUEST_0_SHIPTOSTREET"),
@@ -26,19 +24,14 @@ class PaypalStub(requestedPort: Int) {
     ("zip", "Postal code", "PAYMENTREQUEST_0_SHIPTOZIP"), ("country", "Country code", "PAYMENTREQUEST_0_SHIPTOCOUNTRYCODE"),
     ("state", "State code", "PAYMENTREQUEST_0_SHIPTOSTATE"), ("email", "Email", "EMAIL"), ("phone", "Phone", "PHONENUM"))
 
-  def port: Int = server.getAddress.getPort
-
   def start(): PaypalStub = {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0)
-    executor = Executors.newCachedThreadPool()
-    server.setExecutor(executor)
+    val server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0)
+    server.setExecutor(Executors.newCachedThreadPool())
     server.createContext("/nvp", handler(ex => if (ex.getRequestMethod == "POST") nvp(ex) else send(ex, 405, "text/plain", "POST only")))
     server.createContext("/approve", handler(approve))
     server.start()
     this
   }
-
-  def stop(): Unit = if (server != null) { server.stop(0); executor.shutdownNow(); server = null }
 
   private def id(prefix: String, n: Int) =
     prefix + Seq.fill(n)("ABCDEFGHJKLMNPQRSTUVWXYZ0123456789"(random.nextInt(34))).mkString

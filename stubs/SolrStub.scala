@@ -6,9 +6,8 @@ package stubs
 import java.net.InetSocketAddress
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Paths, StandardCopyOption}
-import java.sql.{Connection, DriverManager}
-import java.util.concurrent.{ExecutorService, Executors}
-import javax.sql.DataSource
+import java.sql.DriverManager
+import java.util.concurrent.Executors
 import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer}
 import org.apache.solr.client.solrj.SolrClient
 import org.apache.solr.client.solrj.embedded.EmbeddedSolrServer
@@ -25,14 +24,9 @@ object SolrStub {
   val Core = "products"
   private val log = LoggerFactory.getLogger("stubs.SolrStub")
 
-  /** A running stand-in: `url` is what solr.url should be; `solr` is the in-process client of the same core. */
-  class Served(val url: String, val solr: EmbeddedSolrServer, server: HttpServer, core: SolrCore) {
-    def stop(): Unit = { server.stop(0); server.getExecutor.asInstanceOf[ExecutorService].shutdown(); core.close(); solr.close() }
-  }
-
-  /** The products core in process, from a temp copy of stubs/solr (override the source with -Dsolr.stub.home). */
+  /** The products core in process, from a temp copy of stubs/solr. */
   def embedded(): EmbeddedSolrServer = {
-    val src = Paths.get(sys.props.getOrElse("solr.stub.home", "stubs/solr")).toAbsolutePath
+    val src = Paths.get("stubs/solr").toAbsolutePath
     require(Files.isDirectory(src), s"no Solr home at $src")
     val home = Files.createTempDirectory("solr-stub")
     for (p <- Files.walk(src).iterator.asScala) Files.copy(p, home.resolve(src.relativize(p).toString), StandardCopyOption.REPLACE_EXISTING)
@@ -41,30 +35,29 @@ object SolrStub {
   }
 
   /** Replaces the index with every product of the store database; returns how many were indexed. */
-  def index(solr: SolrClient, jdbcUrl: String, user: String, password: String): Int =
-    index(solr, DriverManager.getConnection(jdbcUrl, user, password))
-  def index(solr: SolrClient, ds: DataSource): Int = index(solr, ds.getConnection)
-
-  private def index(solr: SolrClient, c: Connection): Int = try {
-    val rs = c.createStatement.executeQuery("SELECT id, name, description, is_active, is_sell_by_web FROM product")
-    val docs = new java.util.ArrayList[SolrInputDocument]
-    while (rs.next()) {
-      val d = new SolrInputDocument
-      d.addField("id", rs.getInt("id").toString)
-      d.addField("name", rs.getString("name"))
-      Option(rs.getString("description")).foreach(d.addField("description", _))
-      d.addField("isActive", rs.getBoolean("is_active"))
-      d.addField("isSellByWeb", rs.getBoolean("is_sell_by_web"))
-      docs.add(d)
-    }
-    solr.deleteByQuery(Core, "*:*")
-    if (!docs.isEmpty) solr.add(Core, docs)
-    solr.commit(Core)
-    docs.size
-  } finally c.close()
+  def index(solr: SolrClient, jdbcUrl: String, user: String, password: String): Int = {
+    val c = DriverManager.getConnection(jdbcUrl, user, password)
+    try {
+      val rs = c.createStatement.executeQuery("SELECT id, name, description, is_active, is_sell_by_web FROM product")
+      val docs = new java.util.ArrayList[SolrInputDocument]
+      while (rs.next()) {
+        val d = new SolrInputDocument
+        d.addField("id", rs.getInt("id").toString)
+        d.addField("name", rs.getString("name"))
+        Option(rs.getString("description")).foreach(d.addField("description", _))
+        d.addField("isActive", rs.getBoolean("is_active"))
+        d.addField("isSellByWeb", rs.getBoolean("is_sell_by_web"))
+        docs.add(d)
+      }
+      solr.deleteByQuery(Core, "*:*")
+      if (!docs.isEmpty) solr.add(Core, docs)
+      solr.commit(Core)
+      docs.size
+    } finally c.close()
+  }
 
   /** Serves the core on 127.0.0.1:port under /solr/products/ (GET, or POST of a form) and indexes the database. */
-  def start(port: Int, jdbcUrl: String, user: String, password: String): Served = {
+  def start(port: Int, jdbcUrl: String, user: String, password: String) {
     val solr = embedded()
     val core = solr.getCoreContainer.getCore(Core)
     val server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0)
@@ -74,7 +67,6 @@ object SolrStub {
     val n = index(solr, jdbcUrl, user, password)
     val url = s"http://localhost:${server.getAddress.getPort}/solr/$Core"
     log.info(s"Solr stand-in at $url with $n products")
-    new Served(url, solr, server, core)
   }
 
   private def serve(core: SolrCore, ex: HttpExchange): Unit = try {

@@ -5,7 +5,6 @@ import org.junit.Assert._
 
 /** Test helpers over the shared demo database. */
 object Shop {
-  def jdbc = Web.ctx.getBean(classOf[org.springframework.jdbc.core.JdbcTemplate])
   def one(q: String) = String.valueOf(Web.sql(q).get(0).values.iterator.next)
   def cartId(b: Web.Browser) = b.session.getAttribute(com.elneren.rcc.store.Config.sessionName).asInstanceOf[Session].cartId
   def add(b: Web.Browser, uid: Int, qty: Int) = b.post("/add-to-cart", "qty" -> qty.toString, "unit.id" -> uid.toString).getContentAsString
@@ -17,14 +16,14 @@ object Shop {
   /** A new customer account, password customer1; answers its email. */
   def customer() = {
     val e = "c" + System.nanoTime + "@example.test"
-    jdbc.update("INSERT INTO visitor (email, first_name, last_name) VALUES (?, 'Una', 'User')", e)
-    jdbc.update("INSERT INTO account (visitor_id, salt, enc_password) SELECT id, 'Xy7wQ2rT', " +
+    Web.jdbc.update("INSERT INTO visitor (email, first_name, last_name) VALUES (?, 'Una', 'User')", e)
+    Web.jdbc.update("INSERT INTO account (visitor_id, salt, enc_password) SELECT id, 'Xy7wQ2rT', " +
       "'d129faf8d3a796ae36935da6a92c9e21103f01271f9c79e5cbeb386c75dfdd32' FROM visitor WHERE email = ?", e)
     e
   }
   def visitorId(email: String) = one(s"SELECT id FROM visitor WHERE email = '$email'")
-  // The PayPal stand-in on the port the webapp is pointed at; another test class may have started it already.
-  lazy val paypal = try new stubs.PaypalStub(Web.paypalPort).start() catch { case _: java.net.BindException => }
+  // The PayPal stand-in on the port the webapp is pointed at.
+  lazy val paypal = new stubs.PaypalStub(Web.paypalPort).start()
   /** A fresh visitor with these (unit, quantity) in the cart. */
   def cart(units: (Int, Int)*) = {
     paypal
@@ -132,12 +131,12 @@ class CartTest {
     val b = new Web.Browser
     add(b, 2, 1)
     add(b, 1, 1)
-    jdbc.update("UPDATE product SET is_sell_by_web = FALSE WHERE id = 2")
+    Web.jdbc.update("UPDATE product SET is_sell_by_web = FALSE WHERE id = 2")
     try {
       val p = b.page("/cart")
       assertTrue(p.contains("Screwdriver Set is no longer sold and was removed from your cart") && p.contains("Claw Hammer"))
       assertEquals("0", qty(b, 2))
-    } finally jdbc.update("UPDATE product SET is_sell_by_web = TRUE WHERE id = 2")
+    } finally Web.jdbc.update("UPDATE product SET is_sell_by_web = TRUE WHERE id = 2")
   }
 
   @Test def aRestrictionScriptsCodeNamesTheProduct() {

@@ -5,13 +5,12 @@ import java.io.{ByteArrayOutputStream, File}
 import javax.imageio.ImageIO
 import org.junit.Test
 import org.junit.Assert._
-import org.springframework.jdbc.core.JdbcTemplate
 import com.elneren.rcc.store.Config._
+import Web.exec
+import Shop.has
 
 /** Issue 3: the catalogue pages and the admin pages. */
 class CatalogueAdminTest {
-  private def exec(sql: String) = Web.ctx.getBean(classOf[JdbcTemplate]).update(sql)
-  private def has(page: String, parts: String*) = parts.foreach(p => assertTrue(p + " in " + page, page.contains(p)))
   /** The page without the layout's header and category menu. */
   private def body(b: Web.Browser, path: String) = b.page(path).replaceFirst("(?s).*<div id=\"content\">", "")
   private def admin() = { val b = new Web.Browser; b.login("admin@acme.test", "staffpass"); b }

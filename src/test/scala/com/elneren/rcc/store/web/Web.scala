@@ -35,7 +35,7 @@ object Web {
   security.init(new MockFilterConfig(servletContext, "springSecurityFilterChain"))
   private val sessionListener = new StoreSessionListener
 
-  private def jdbc = ctx.getBean(classOf[org.springframework.jdbc.core.JdbcTemplate])
+  def jdbc = ctx.getBean(classOf[org.springframework.jdbc.core.JdbcTemplate])
   def sql(query: String) = jdbc.queryForList(query)
   def exec(statement: String) = jdbc.execute(statement)
 
