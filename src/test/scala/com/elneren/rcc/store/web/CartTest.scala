@@ -40,6 +40,18 @@ object Shop {
       "cardType" -> "cc", "cardNumber" -> "4111111111111111", "cardCode" -> "1", "cardExprMonth" -> "12",
       "cardExprYear" -> "2036") ++ more).toMap.toSeq: _*)
   }
+  /** A logged-in customer whose saved address is in Illinois, with these (unit, quantity) in the cart. */
+  def stateCustomer(units: (Int, Int)*) = {
+    val e = customer()
+    Web.jdbc.update("INSERT INTO address (visitor_id, first_name, last_name, line1, city, region_id, postal_code, country_id) " +
+      "SELECT id, 'Una', 'User', '1 Elm', 'Town', 1, '1', 1 FROM visitor WHERE email = ?", e)
+    val b = cart()
+    b.login(e, "customer1")
+    for ((u, q) <- units) add(b, u, q)
+    b
+  }
+  /** Billing fields of an Irish address: a region name, no region. */
+  val ireland = Seq("billingAddress.country" -> "3", "billingAddress.region" -> "0", "billingAddress.regionName" -> "Cork")
   def has(page: String, parts: String*) = for (p <- parts) assertTrue(p + " in " + page, page.contains(p))
 }
 

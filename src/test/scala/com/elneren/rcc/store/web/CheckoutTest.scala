@@ -45,6 +45,8 @@ class CheckoutTest {
       "JOIN order_source s ON s.id = o.source_id JOIN payment p ON p.order_id = o.id JOIN address a ON a.visitor_id = v.id " +
       "AND a.id = o.billing_address_id AND a.id = o.shipping_address_id JOIN order_item i ON i.order_id = o.id WHERE v.email = 'g1@x.test'"))
     assertEquals(stock - 2, one("SELECT inventory FROM product_unit WHERE id = 1").toInt)
+    // the placed order's form, card number included, is gone from the session
+    assertFalse(b.page("/checkout").contains("4111111111111111"))
   }
 
   @Test def accountCreatedAtCheckoutLogsIn() {
@@ -63,6 +65,7 @@ class CheckoutTest {
     assertEquals("/checkout/shipping", r.getRedirectedUrl)
     has(b.follow(r).getContentAsString, "could not be completed: The card number is not valid")
     assertEquals("0", one("SELECT count(*) FROM orders o JOIN visitor v ON o.visitor_id = v.id WHERE v.email = 'd1@x.test'"))
+    assertEquals("0", one("SELECT count(*) FROM visitor WHERE email = 'd1@x.test'"))
   }
 
   @Test def taxAndShippingRules() {
@@ -74,7 +77,13 @@ class CheckoutTest {
     assertFalse(p.contains("US Ground"))
     // Ireland has no regions: no tax
     val g = cart(9 -> 1)
-    info(g, "t2@x.test", "billingAddress.country" -> "3", "billingAddress.region" -> "0", "billingAddress.regionName" -> "Cork")
+    info(g, "t2@x.test", ireland: _*)
     has(g.page("/checkout/shipping"), "tax\">$0.00", "total\">$25.00")
+    // nothing ships a hammer to Ireland: back to the info page with a warning
+    val h = cart(1 -> 1)
+    info(h, "t3@x.test", ireland: _*)
+    val r = h.get("/checkout/shipping")
+    assertEquals("/checkout", r.getRedirectedUrl)
+    has(h.follow(r).getContentAsString, "No shipping method can deliver to this address")
   }
 }

@@ -19,9 +19,8 @@ class PaypalTest {
   def buyer(country: String, state: String, email: String) = Seq("name" -> "Ann Lee", "street" -> "2 Bay St", "city" -> "Ottawa",
     "zip" -> "K1A", "country" -> country, "state" -> state, "email" -> email, "phone" -> "6")
   /** A card checkout with type pp, up to PayPal's approval page. */
-  def ppStart(email: String) = {
-    val b = cart(1 -> 1)
-    info(b, email, "cardType" -> "pp")
+  def ppStart(email: String, b: Web.Browser = cart(1 -> 1), address: Seq[(String, String)] = Nil) = {
+    info(b, email, ("cardType" -> "pp") +: address: _*)
     b.get("/checkout/shipping")
     assertEquals("/paypal/explain-express-payment", b.post("/checkout/submit").getRedirectedUrl)
     has(b.page("/paypal/explain-express-payment"), "href=\"/paypal/start-express-payment\"")
@@ -39,6 +38,7 @@ class PaypalTest {
     assertEquals("20.72 PENDING paypal 1 Main", one("SELECT o.grand_total||' '||p.status||' '||p.plugin_id||' '||a.line1 " +
       "FROM orders o JOIN visitor v ON o.visitor_id = v.id JOIN payment p ON p.order_id = o.id " +
       "JOIN address a ON a.id = o.shipping_address_id WHERE v.email = 'p1@x.test'"))
+    assertFalse(b.page("/checkout").contains("p1@x.test"))
   }
 
   @Test def tokenNeverApprovedIsRefused() {
@@ -47,6 +47,7 @@ class PaypalTest {
     assertEquals("/checkout/shipping", r.getRedirectedUrl)
     has(b.follow(r).getContentAsString, "could not be completed: The token was not approved")
     assertEquals("0", orders("p2@x.test"))
+    assertEquals("0", one("SELECT count(*) FROM visitor WHERE email = 'p2@x.test'"))
   }
 
   @Test def expressCheckoutFromCart() {
@@ -61,6 +62,7 @@ class PaypalTest {
       "Canada Post", "total\">$31.08")
     has(b.post(s"/paypal/express-checkout/submit/$token/$payer").getContentAsString, "Thank you for your order", "$31.08")
     assertEquals("1", orders("x1@x.test"))
+    assertFalse(b.page("/checkout").contains("x1@x.test"))
   }
 
   @Test def expressCheckoutCountryAndStateCodes() {
@@ -69,5 +71,24 @@ class PaypalTest {
     has(b.page(approve(url, buyer("IE", "Co. Cork", "x2@x.test"): _*)), "Co. Cork", "tax\">$0.00")
     val r = b.get(approve(url, buyer("ZZ", "ON", "x2@x.test"): _*))
     has(b.follow(r).getContentAsString, "Sorry, something went wrong")
+    // nothing ships a hammer to Ireland: back to the cart with a warning
+    val h = cart(1 -> 1)
+    val n = h.get(approve(h.get("/paypal/start-express-checkout").getRedirectedUrl, buyer("IE", "Co. Cork", "x3@x.test"): _*))
+    assertEquals("/cart", n.getRedirectedUrl)
+    has(h.follow(n).getContentAsString, "No shipping method can deliver to this address")
+  }
+
+  @Test def aCustomerWithAStateAddressPaysForAnAddressWithoutOne() {
+    val c = stateCustomer(9 -> 1)
+    info(c, "c@x.test", ireland: _*)
+    c.get("/checkout/shipping")
+    has(c.post("/checkout/submit").getContentAsString, "Thank you for your order")
+    val (b, url) = ppStart("c@x.test", stateCustomer(9 -> 1), ireland)
+    has(b.get(approve(url)).getContentAsString, "Thank you for your order")
+    val x = stateCustomer(9 -> 1)
+    val back = approve(x.get("/paypal/start-express-checkout").getRedirectedUrl, buyer("IE", "Co. Cork", "c@x.test"): _*)
+    x.get(back)
+    val Array(token, payer) = back.split("token=")(1).split("&PayerID=")
+    has(x.post(s"/paypal/express-checkout/submit/$token/$payer").getContentAsString, "Thank you for your order")
   }
 }

@@ -56,8 +56,9 @@ class AdminController {
     // The extension of the uploaded name goes to the preset processing along with the upload
     // stream.
     val ext = StringUtils.getFilenameExtension(file.getOriginalFilename)
-    val imgFile = imageService.processImagePreset(file.getInputStream, ext, presetId)
-    file.getInputStream.close
+    val upload = file.getInputStream
+    val imgFile = imageService.processImagePreset(upload, ext, presetId)
+    upload.close
     // The processed file from the preset is what gets stored, not the raw upload, and it is
     // deleted once stored.
     val in = new FileInputStream(imgFile)
@@ -155,8 +156,9 @@ class AdminController {
     // The category is looked up first because its id names the stored file.
     val cat = webModelQuery.findBrowseCategoryById(id)
     val ext = StringUtils.getFilenameExtension(file.getOriginalFilename)
-    val imgFile = imageService.processImagePreset(file.getInputStream, ext, presetId)
-    file.getInputStream.close
+    val upload = file.getInputStream
+    val imgFile = imageService.processImagePreset(upload, ext, presetId)
+    upload.close
     // For example, category 7 with an upload named "a.jpg" is stored as "images/cats/7." followed
     // by the cleaned form of "a.jpg".
     val imagePath = String.format("images/cats/%s.%s", cat.id.toString,

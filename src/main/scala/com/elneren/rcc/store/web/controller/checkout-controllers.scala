@@ -19,10 +19,11 @@ import java.util.{Calendar, GregorianCalendar}
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Controller
 import org.springframework.transaction.annotation.Transactional
+import org.springframework.transaction.interceptor.TransactionAspectSupport
 import org.springframework.validation.Errors
 import org.springframework.web.bind.WebDataBinder
 import org.springframework.web.bind.annotation._
-import org.springframework.web.bind.support.DefaultSessionAttributeStore
+import org.springframework.web.bind.support.{DefaultSessionAttributeStore, SessionStatus}
 import org.springframework.web.context.request.WebRequest
 import scala.collection.JavaConversions._
 
@@ -137,7 +138,7 @@ class CheckoutController extends Logger {
 
   @RequestMapping(value = Array("/checkout/shipping"), method = Array(RequestMethod.GET))
   def shipping(model: java.util.Map[AnyRef, AnyRef], @ModelAttribute("checkout") @Valid form: CheckoutForm,
-               errors: Errors, request: HttpServletRequest) = {
+               errors: Errors, request: HttpServletRequest): String = {
     val session = optionalSession(request).get
     val cart = cartQuery.findCartById(session.cartId)
     val billing = billingAddress(form)
@@ -150,9 +151,13 @@ class CheckoutController extends Logger {
     form.hasShippedItem = hasShippedItem
     if (hasShippedItem) {
       val shippingPlugins = StaticConfig.activeShippingPlugins.filter(p => p.canShipTo(shipping, seqAsJavaList(items)))
+      // If no active plugin can ship to this address, the buyer is sent back to the info page with
+      // a warning. Otherwise the first matching plugin becomes the default.
+      if (shippingPlugins.isEmpty) {
+        session.flash.addWarning("shipping.unavailable")
+        return "redirect:/checkout"
+      }
       model.put("shippingPlugins", shippingPlugins)
-      // Throws if no active plugin can ship to this address. Otherwise the first matching plugin
-      // becomes the default.
       form.shippingPluginId = shippingPlugins.head.getId
       form.shippingPrice = maxOrderService.calculateShippingPrice(form.shippingPluginId, shipping, seqAsJavaList(items))
     } else {
@@ -182,8 +187,9 @@ class CheckoutController extends Logger {
     val items = cart.items.map(_.toOrderItem)
 
     // Unlike shipping, this path always looks up plugins and prices the shippingPluginId sent with
-    // the form.
+    // the form, when it is one of them; any other id is replaced by the first matching plugin.
     val shippingPlugins = StaticConfig.activeShippingPlugins.filter(p => p.canShipTo(shipping, seqAsJavaList(items)))
+    if (!shippingPlugins.exists(_.getId == form.shippingPluginId)) form.shippingPluginId = shippingPlugins.headOption.map(_.getId).orNull
     form.shippingPrice = maxOrderService.calculateShippingPrice(form.shippingPluginId, shipping, seqAsJavaList(items))
     form.tax = maxOrderService.calculateTax(shipping, seqAsJavaList(items), Some(form.shippingPrice))
     // Example: items 50.00, discount 5.00, tax 3.60, shipping 7.00 give a grandTotal of 55.60.
@@ -201,7 +207,7 @@ class CheckoutController extends Logger {
 
   @RequestMapping(value = Array("/checkout/submit"), method = Array(RequestMethod.POST))
   def submit(model: java.util.Map[AnyRef, AnyRef], @ModelAttribute("checkout") form: CheckoutForm,
-             errors: Errors, request: HttpServletRequest): String = {
+             errors: Errors, request: HttpServletRequest, status: SessionStatus): String = {
 
     // "pp" leaves for the PayPal flow before any visitor, address or account is created.
     if (form.cardType == "pp") {
@@ -258,14 +264,16 @@ class CheckoutController extends Logger {
         maxOrderService.checkout(maxOrderService.genExternalId, session.cartId, source.getId, billing, shipping,
           form.shippingPluginId, Seq(cardPayment), request.getRemoteAddr)
       } catch {
-        // The exception is caught, so the method returns normally. Under the class-level
-        // @Transactional, the visitor, addresses and account created above are committed even
-        // though no order exists.
+        // The exception is caught, so the method returns normally. The transaction is marked for
+        // rollback, so the visitor, addresses and account created above are not kept without an order.
         case e: PaymentException =>
+          TransactionAspectSupport.currentTransactionStatus.setRollbackOnly()
           session.flash.addMessage("payment.error", Array[AnyRef](e.getMessage))
           return "redirect:/checkout/shipping"
       }
 
+      // The order is placed: the form, card number and code included, leaves the session.
+      status.setComplete()
       session.flash.addMessage("order.thank-you")
       model.put("content", "CheckoutReceipt")
       model.put("o", orderQuery.findOrderById(id))
@@ -285,7 +293,7 @@ class CheckoutController extends Logger {
       // Stored addresses without a region are matched by region name. The others are matched by
       // region id.
       val regionsEqual = if (a.region == null) addr.regionName == a.regionName
-      else addr.region.getId == a.region.getId
+      else addr.region != null && addr.region.getId == a.region.getId
 
       regionsEqual &&
         addr.firstName == a.firstName &&

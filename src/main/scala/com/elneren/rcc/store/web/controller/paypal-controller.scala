@@ -14,9 +14,11 @@ import javax.servlet.http.HttpServletRequest
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Controller
 import org.springframework.transaction.annotation.Transactional
+import org.springframework.transaction.interceptor.TransactionAspectSupport
 import org.springframework.validation.Errors
 import org.springframework.web.bind.WebDataBinder
 import org.springframework.web.bind.annotation._
+import org.springframework.web.bind.support.SessionStatus
 
 import scala.collection.JavaConversions._
 
@@ -76,7 +78,7 @@ class PaypalExpressCheckoutPaymentController {
 
   @RequestMapping(value = Array("/paypal/express-payment/return"), method = Array(RequestMethod.GET))
   def finish(model: java.util.Map[AnyRef, AnyRef], @RequestParam("token") token: String, @RequestParam("PayerID") payerId: String, @ModelAttribute("checkout") form: CheckoutForm,
-             request: HttpServletRequest): String = {
+             request: HttpServletRequest, status: SessionStatus): String = {
     val session = requiredSession(request)
 
     val cart = cartQuery.findCartById(session.cartId)
@@ -123,11 +125,15 @@ class PaypalExpressCheckoutPaymentController {
       paymentService.createPending(auth, oid)
       oid
     } catch {
+      // The visitor and address created above are rolled back with the refused payment.
       case e: PaymentException =>
+        TransactionAspectSupport.currentTransactionStatus.setRollbackOnly()
         session.flash.addMessage("payment.error", Array(e.getMessage))
         return "redirect:/checkout/shipping"
     }
 
+    // The order is placed, so the form leaves the session.
+    status.setComplete()
     session.flash.addMessage("order.thank-you")
 
     model.put("content", "CheckoutReceipt")
@@ -147,7 +153,7 @@ class PaypalExpressCheckoutPaymentController {
     val context = request.getContextPath
     val port = request.getServerPort
 
-    if (port == 80 && port == 443) scheme + "://" + serverName + context
+    if (port == 80 || port == 443) scheme + "://" + serverName + context
     else scheme + "://" + serverName + ":" + port + context
   }
 
@@ -160,7 +166,7 @@ class PaypalExpressCheckoutPaymentController {
         // compared by its free-text region name.
         val regionsEqual = a.region match {
           case null => addr.regionName == a.regionName
-          case r => addr.region.getId == r.getId
+          case r => addr.region != null && addr.region.getId == r.getId
         }
         addr.firstName == a.firstName &&
           addr.lastName == a.lastName &&
@@ -285,8 +291,12 @@ class PaypalExpressCheckoutController {
     val shipping: Address = form.shippingAddress.toAddress
     if (hasShippedItem) {
       val shippingPlugins = StaticConfig.activeShippingPlugins().filter(_.canShipTo(shipping, items))
+      // If no active plugin can ship to this address, the buyer is sent back to the cart with a warning.
+      if (shippingPlugins.isEmpty) {
+        session.flash.addWarning("shipping.unavailable")
+        return "redirect:/cart"
+      }
       model.put("shippingPlugins", shippingPlugins)
-      // If no active plugin can ship to this address, head throws NoSuchElementException.
       form.shippingPluginId = shippingPlugins.head.getId
       form.shippingPrice = maxOrderService.calculateShippingPrice(form.shippingPluginId, shipping, items)
     } else {
@@ -317,8 +327,9 @@ class PaypalExpressCheckoutController {
     val shipping: Address = form.shippingAddress.toAddress
     val items = cart.items.map(_.toOrderItem)
     val shippingPlugins = StaticConfig.activeShippingPlugins().filter(_.canShipTo(shipping, items))
-    // The price uses the plugin id bound from the posted form. The plugin list is rebuilt so the
-    // page can offer the plugins valid for this address.
+    // The price uses the plugin id bound from the posted form when it is one of the plugins valid
+    // for this address, else the first of them. The plugin list is rebuilt so the page can offer them.
+    if (!shippingPlugins.exists(_.getId == form.shippingPluginId)) form.shippingPluginId = shippingPlugins.headOption.map(_.getId).orNull
     form.shippingPrice = maxOrderService.calculateShippingPrice(form.shippingPluginId, shipping, items)
     form.tax = maxOrderService.calculateTax(shipping, items, Some(form.shippingPrice))
     form.grandTotal = cart.itemTotal(applyQuantity = false).minus(cart.discountTotal).plus(form.tax).plus(form.shippingPrice)
@@ -335,7 +346,7 @@ class PaypalExpressCheckoutController {
 
   @RequestMapping(value = Array("/paypal/express-checkout/submit/{token}/{payerId}"), method = Array(RequestMethod.POST))
   def submit(model: java.util.Map[AnyRef, AnyRef], @ModelAttribute("checkout") form: CheckoutForm, errors: Errors, @PathVariable("token") token: String, @PathVariable("payerId") payerId: String,
-             request: HttpServletRequest): String = {
+             request: HttpServletRequest, status: SessionStatus): String = {
     val session = requiredSession(request)
 
     val cart = cartQuery.findCartById(session.cartId)
@@ -392,11 +403,15 @@ class PaypalExpressCheckoutController {
       paymentService.createPending(auth, oid)
       oid
     } catch {
+      // The visitor and address created above are rolled back with the refused payment.
       case e: PaymentException =>
+        TransactionAspectSupport.currentTransactionStatus.setRollbackOnly()
         session.flash.addMessage("payment.error", Array(e.getMessage))
         return "redirect:/checkout/shipping"
     }
 
+    // The order is placed, so the form leaves the session.
+    status.setComplete()
     session.flash.addMessage("order.thank-you")
 
     model.put("content", "CheckoutReceipt")
@@ -411,7 +426,7 @@ class PaypalExpressCheckoutController {
     val context = request.getContextPath
     val port = request.getServerPort
 
-    if (port == 80 && port == 443) scheme + "://" + serverName + context
+    if (port == 80 || port == 443) scheme + "://" + serverName + context
     else scheme + "://" + serverName + ":" + port + context
   }
 
@@ -463,7 +478,7 @@ class PaypalExpressCheckoutController {
         // compared by its free-text region name.
         val regionsEqual = a.region match {
           case null => addr.regionName == a.regionName
-          case r => addr.region.getId == r.getId
+          case r => addr.region != null && addr.region.getId == r.getId
         }
         addr.firstName == a.firstName &&
           addr.lastName == a.lastName &&

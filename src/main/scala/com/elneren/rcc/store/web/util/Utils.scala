@@ -46,7 +46,7 @@ object Utils {
           // The -1 limit keeps an empty value, so "k=" splits into two parts rather than one.
           val p = nvp.split("=", -1)
           val k = d(p(0))
-          val v = d(p(1))
+          val v = if (p.length > 1) d(p(1)) else ""
           if (k == name) ret = ret + e(name) + "=" + e(value) + "&"
           else ret = ret + nvp + "&"
         }
