@@ -1,7 +1,6 @@
 package com.elneren.model
 
 trait IdentifiedQuery[ID, T] { def findById(id: ID): T }
-trait IdentifiedUpdate[ID, T, C] { def create(c: C): ID }
 
 import java.sql.ResultSet
 import org.springframework.beans.factory.annotation.{Autowired, Qualifier}
@@ -38,7 +37,7 @@ class AccountQuery extends Dao with IdentifiedQuery[Integer, Account] with UserD
 }
 
 @Component
-class AccountUpdate extends Dao with IdentifiedUpdate[Integer, Account, Account] {
+class AccountUpdate extends Dao {
   def create(a: Account): Integer = insert("INSERT INTO account (visitor_id, salt, enc_password, is_authenticated, is_enabled) " +
     "VALUES (?, ?, ?, ?, ?)", a.visitor.getId, a.salt, a.encPassword, a.isAuthenticated, a.isEnabled)
 

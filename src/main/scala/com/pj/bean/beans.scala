@@ -4,8 +4,6 @@ import scala.beans.BeanProperty
 import java.math.{BigDecimal, RoundingMode}
 import com.elneren.bean.HasId
 
-trait Identable { def id: Int }
-
 class Store {
   @BeanProperty var id: Int = _
   @BeanProperty var name: String = _
@@ -114,7 +112,7 @@ class CartItem {
   def toOrderItem = new OrderItem(unit, quantity, unit.price)
 }
 
-class Cart extends Identable {
+class Cart {
   @BeanProperty var id: Int = _
   @BeanProperty var visitor: Visitor = _
   @BeanProperty var store: Store = _

@@ -16,8 +16,6 @@ import org.springframework.web.bind.WebDataBinder
 import org.springframework.web.bind.annotation.{InitBinder, ModelAttribute, RequestMapping, RequestMethod, SessionAttributes}
 import javax.validation.Valid
 import scala.collection.JavaConversions._
-import com.elneren.bean.{Account, HasId}
-import com.elneren.model.IdentifiedQuery
 
 @Controller
 @Transactional
@@ -84,7 +82,7 @@ class ProfileController {
         accountUpdate.updatePassword(account)
       }
 
-      val newAccount = accountQuery.asInstanceOf[IdentifiedQuery[java.lang.Integer, Account]].findById(account.asInstanceOf[HasId[java.lang.Integer]].id)
+      val newAccount = accountQuery.findById(account.id)
       val auth = new UsernamePasswordAuthenticationToken(newAccount, SecurityUtils.currentAuthentication.get.getCredentials, newAccount.getAuthorities)
       SecurityUtils.updateCurrentAuthentication(auth)
       "redirect:/profile"

@@ -15,7 +15,6 @@ import org.springframework.web.bind.WebDataBinder
 import org.springframework.web.bind.annotation.{InitBinder, ModelAttribute, RequestMapping, RequestMethod, SessionAttributes}
 import javax.validation.Valid
 import com.elneren.bean.Account
-import com.elneren.model.IdentifiedUpdate
 
 @Controller
 @Transactional
@@ -66,7 +65,7 @@ class RegisterController {
       a.encPassword = SecurityUtils.encryptPassword(r.password, a.salt)
       a.isAuthenticated = true
       a.isEnabled = true
-      (accountUpdate: IdentifiedUpdate[java.lang.Integer, Account, Account]).create(a)
+      accountUpdate.create(a)
       "redirect:/"
     }
   }

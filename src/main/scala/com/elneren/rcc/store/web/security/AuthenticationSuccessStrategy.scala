@@ -5,7 +5,6 @@ import com.elneren.util.Logger
 import com.elneren.rcc.store.web.Session
 import org.springframework.beans.factory.annotation.Autowired
 import com.pj.model._
-import com.pj.bean.Identable
 import org.springframework.security.core.Authentication
 import com.elneren.bean.Account
 import javax.servlet.http.{HttpServletResponse, HttpServletRequest}
@@ -24,7 +23,7 @@ class AuthenticationSuccessStrategy extends SavedRequestAwareAuthenticationSucce
     // With no store session this is null, and each branch below checks for that.
     val storeSession = Utils.optionalSession(request) match {
       case Some(s) => s
-      case None => null.asInstanceOf[Session]
+      case None => null
     }
     val account = auth.getPrincipal.asInstanceOf[Account]
     val vCart = cartQuery.findCartByVisitor(account.visitor.getId)
@@ -38,8 +37,8 @@ class AuthenticationSuccessStrategy extends SavedRequestAwareAuthenticationSucce
       }
     } else {
       // The visitor already has a cart; the session is pointed at it
-      if(storeSession ==null) Utils.setSession(request, new Session(Utils.defaultStore(request), vCart.asInstanceOf[Identable].id))
-      else storeSession.cartId = vCart.asInstanceOf[Identable].id
+      if(storeSession ==null) Utils.setSession(request, new Session(Utils.defaultStore(request), vCart.id))
+      else storeSession.cartId = vCart.id
     }
     // Runs last so the saved-request redirect happens after the session points at the right cart.
     super.onAuthenticationSuccess(request, response, auth)

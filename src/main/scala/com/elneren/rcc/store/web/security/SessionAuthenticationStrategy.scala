@@ -9,7 +9,6 @@ import org.springframework.security.core.Authentication
 import com.elneren.bean.Account
 import com.elneren.rcc.store.Config
 import com.elneren.rcc.store.web.Session
-import com.pj.bean.Identable
 
 /**
  *
@@ -42,7 +41,7 @@ class SessionAuthenticationStrategy extends SessionFixationProtectionStrategy wi
         cartUpdate.updateCart(cart)
       } else {
         log.debug("Found DB Cart: " + vCart)
-        storeSession.cartId = vCart.asInstanceOf[Identable].id
+        storeSession.cartId = vCart.id
       }
     }
   }
