@@ -83,8 +83,7 @@ class HandlerInterceptor extends HandlerInterceptorAdapter with ApplicationConte
       mav.addObject("dialogPath", "/cart")
     }
 
-    val xRequestedWith: String = request.getHeader("X-Requested-With")
-    if ("XMLHttpRequest".equalsIgnoreCase(xRequestedWith)) {
+    if ("XMLHttpRequest".equalsIgnoreCase(request.getHeader("X-Requested-With"))) {
       // An AJAX request renders the view named in the "content" entry instead of the full layout.
       // If that entry is missing, the view name becomes null.
       mav.setViewName(mav.getModel.get("content").asInstanceOf[String])

@@ -55,7 +55,7 @@ class CartController extends Logger {
     try {
       // If the cart is found it has not expired, so the user goes back to the front page. If it is
       // not found, a new cart replaces the session's id.
-      val cart = cartQuery.findCartById(session.cartId)
+      cartQuery.findCartById(session.cartId)
       "redirect:/?c"
     } catch {
       case e: CartNotFoundException => {

@@ -146,7 +146,7 @@ class CheckoutController extends Logger {
     val items = cart.items.map(_.toOrderItem)
     // calculate shipping price
     val hasShippedItem = items.exists {
-      i => val p = productQuery.findProductByUnit(i.getUnit.getId); p.isShippingApplied
+      i => productQuery.findProductByUnit(i.getUnit.getId).isShippingApplied
     }
     form.hasShippedItem = hasShippedItem
     if (hasShippedItem) {

@@ -282,9 +282,7 @@ class PaypalExpressCheckoutController {
     // Shipping applies if any product in the cart requires it. Otherwise the shipping price is
     // zero.
     val hasShippedItem: Boolean = items.exists {
-      i =>
-        val p = productQuery.findProductByUnit(i.getUnit.getId)
-        p.isShippingApplied
+      i => productQuery.findProductByUnit(i.getUnit.getId).isShippingApplied
     }
     form.hasShippedItem = hasShippedItem
 
