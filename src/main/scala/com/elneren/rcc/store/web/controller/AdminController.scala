@@ -83,7 +83,7 @@ class AdminController {
   }
 
   @RequestMapping(value=Array("/admin/update-name"), method=Array(RequestMethod.POST))
-  def updateNameForm(model: java.util.Map[AnyRef, AnyRef],
+  def updateName(model: java.util.Map[AnyRef, AnyRef],
       @RequestParam("name") name: String,
       request: HttpServletRequest, response: HttpServletResponse) = {
     appVariableUpdate.deleteByName(com.elneren.rcc.store.Config.nameName)
@@ -110,7 +110,7 @@ class AdminController {
   }
 
   @RequestMapping(value=Array("/admin/update-front-page"), method=Array(RequestMethod.POST))
-  def updateFrontPageForm(model: java.util.Map[AnyRef, AnyRef],
+  def updateFrontPage(model: java.util.Map[AnyRef, AnyRef],
       @RequestParam("frontPage") frontPage: String,
       request: HttpServletRequest, response: HttpServletResponse) = {
     appVariableUpdate.deleteByName(com.elneren.rcc.store.Config.frontPageName)
@@ -130,7 +130,7 @@ class AdminController {
   }
 
   @RequestMapping(value=Array("/admin/update-default-store"), method=Array(RequestMethod.POST))
-  def updateDefaultStoreForm(model: java.util.Map[AnyRef, AnyRef],
+  def updateDefaultStore(model: java.util.Map[AnyRef, AnyRef],
       @RequestParam("id") id: Int,
       request: HttpServletRequest, response: HttpServletResponse) = {
     appVariableUpdate.deleteByName(com.elneren.rcc.store.Config.defaultStoreIdName)

@@ -36,7 +36,7 @@ class MainController {
     }
 
     @RequestMapping(value = Array("/static/{content}"), method = Array(RequestMethod.GET))
-    def index(@PathVariable content: String, model: java.util.Map[AnyRef, AnyRef]) = {
+    def staticPage(@PathVariable content: String, model: java.util.Map[AnyRef, AnyRef]) = {
         model.put("content", "static/" + content)
         "Layout"
     }

@@ -104,7 +104,7 @@ class PaypalExpressCheckoutPaymentController {
         v1
     }
 
-    // The address PayPal shows is the billing address when shipping matches billing, otherwise the
+    // The order ships to the billing address when shipping matches billing, otherwise to the
     // shipping address.
     val shipping: Address = if (form.shippingSameAsBilling) getOrCreateAddress(visitor.getId, form.billingAddress) else getOrCreateAddress(visitor.getId, form.shippingAddress)
 

@@ -45,9 +45,9 @@ object Utils {
         for (nvp <- query.split("&")) {
           // The -1 limit keeps an empty value, so "k=" splits into two parts rather than one.
           val p = nvp.split("=", -1)
-          val k = d(p(0))
-          val v = if (p.length > 1) d(p(1)) else ""
-          if (k == name) ret = ret + e(name) + "=" + e(value) + "&"
+          val k = decode(p(0))
+          val v = if (p.length > 1) decode(p(1)) else ""
+          if (k == name) ret = ret + encode(name) + "=" + encode(value) + "&"
           else ret = ret + nvp + "&"
         }
         // Drops the trailing "&" added after the last pair.
@@ -69,6 +69,6 @@ object Utils {
     }            
   }
   
-  private def e(s: String) = URLEncoder.encode(s, "UTF-8")
-  private def d(s: String) = URLDecoder.decode(s, "UTF-8")  
+  private def encode(s: String) = URLEncoder.encode(s, "UTF-8")
+  private def decode(s: String) = URLDecoder.decode(s, "UTF-8")  
 }
