@@ -9,7 +9,7 @@ import com.elneren.rcc.store.Config._
 import Web.exec
 import Shop.has
 
-/** Issue 3: the catalogue pages and the admin pages. */
+/** The catalogue pages and the admin pages. */
 class CatalogueAdminTest {
   /** The page without the layout's header and category menu. */
   private def body(b: Web.Browser, path: String) = b.page(path).replaceFirst("(?s).*<div id=\"content\">", "")
