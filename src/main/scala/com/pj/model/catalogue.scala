@@ -39,7 +39,7 @@ class ProductQuery extends Dao {
     findProductById(jdbc.queryForInt("SELECT product_id FROM product_unit WHERE id = ?", Int.box(unitId)))
 
   /** The stock left of a unit; never cached. */
-  def findInventoryByUnit(unitId: Int): AnyRef =
+  def findInventoryByUnit(unitId: Int): Integer =
     Int.box(jdbc.queryForInt("SELECT inventory FROM product_unit WHERE id = ?", Int.box(unitId)))
 
   def findProductRestrictionsByProduct(productId: Int): Seq[ProductRestriction] =

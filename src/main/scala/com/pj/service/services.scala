@@ -58,7 +58,7 @@ class CartService extends Dao {
     if (p.isSoldSeparately && others.nonEmpty) throw new ProductMustBeSoldSeparateException
     if (others.exists(i => productQuery.findProductByUnit(i.unitId).isSoldSeparately))
       throw new CartAlreadyHasSoldSeparateProductException
-    if (quantity > productQuery.findInventoryByUnit(unitId).asInstanceOf[Integer]) throw new OutOfInventoryException
+    if (quantity > productQuery.findInventoryByUnit(unitId)) throw new OutOfInventoryException
     cart.itemByUnit(unitId) match {
       case Some(i) => update("UPDATE cart_item SET quantity = ? WHERE id = ?", quantity, i.id)
       case None => update("INSERT INTO cart_item (cart_id, unit_id, quantity) VALUES (?, ?, ?)", cartId, unitId, quantity)
